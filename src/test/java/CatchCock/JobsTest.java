@@ -247,10 +247,14 @@ public class JobsTest
 		screen(List.class, "MobileRated");
 	}
 
-	private static String sendsss(String pNumber) throws Exception {
+	private static TextBox phoneBox() throws Exception {
 		select(screen(List.class, "MobileRated"), "Tell-A-Friend");
 		select(screen(List.class, "TELL A FRIEND"), "Send sss");
-		screen(TextBox.class, "PHONE #").setString(pNumber);
+		return screen(TextBox.class, "PHONE #");
+	}
+
+	private static String sendsss(String pNumber) throws Exception {
+		phoneBox().setString(pNumber);
 		press("OK");
 		return dismissAlert();
 	}
@@ -269,9 +273,7 @@ public class JobsTest
 		}
 		assertTrue(network.toString(), network.toString().contains("sss://+5551234 " + SERVER
 			+ "/wipdir/Application/13039/?src=sss_friend&referrer_inst_id=154043&kuid=" + kuid()));
-		select(screen(List.class, "MobileRated"), "Tell-A-Friend");
-		select(screen(List.class, "TELL A FRIEND"), "Send sss");
-		screen(TextBox.class, "PHONE #");
+		phoneBox();
 		press("Cancel");
 		screen(List.class, "MobileRated");
 	}
