@@ -37,7 +37,7 @@ public class Connection implements MessageConnection, ClosedConnection
 			throw new IllegalArgumentException("only text messages: " + pType);
 		}
 		Text message = new Text();
-		message._address = pAddress;
+		message.setAddress(pAddress);
 		return message;
 	}
 
