@@ -8,9 +8,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 import unnamed.MobileRated;
 
@@ -262,6 +266,18 @@ public class JobsTest
 	@Test
 	public void sendsssTextsProductLinkToNumber() throws Exception {
 		launch("memory");
+		// The phone opens sss:// only once the wait screen is up, as a real network takes that long:
+		// MicroEmulator can lose the wait screen's setCurrent to a send that ends at once.
+		ConnectorDelegate phone = ImplFactory.getCGFImplementation("sss://");
+		Object slowNetwork = Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { ConnectorDelegate.class }, (pProxy, pMethod, pArguments) -> {
+				screen(Form.class, "PLEASE WAIT");
+				CountDownLatch shown = new CountDownLatch(1);
+				display().getDisplay().callSerially(shown::countDown);
+				shown.await();
+				return pMethod.invoke(phone, pArguments);
+			});
+		ImplFactory.registerGCF("sss", slowNetwork);
 		PrintStream out = System.out;
 		ByteArrayOutputStream network = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(network, true));
@@ -270,6 +286,7 @@ public class JobsTest
 			assertTrue(sendsss("").startsWith("sss not sent.\nError: "));
 		} finally {
 			System.setOut(out);
+			ImplFactory.unregistedGCF("sss", slowNetwork);
 		}
 		assertTrue(network.toString(), network.toString().contains("sss://+5551234 " + SERVER
 			+ "/wipdir/Application/13039/?src=sss_friend&referrer_inst_id=154043&kuid=" + kuid()));
