@@ -556,7 +556,7 @@ public final class MobileRated implements CommandListener, Runnable
 		// If Cancel moved the state off the wait screen before this thread ran, nothing is sent.
 		if (_state == sss_WAIT_STATE) {
 			try {
-				String addr = "sss:"+"/"+"/+"+
+				String addr = "sss:"+"/"+"/"+
                 _sssNumber;  // sss address can be phone number
 				MessageConnection sender = (MessageConnection)Connector.open(addr);
 				try {

@@ -282,6 +282,7 @@ public class JobsTest
 		ByteArrayOutputStream network = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(network, true));
 		try {
+			assertEquals("sss sent!", sendsss("+5551234"));
 			assertEquals("sss sent!", sendsss("5551234"));
 			assertTrue(sendsss("").startsWith("sss not sent.\nError: "));
 		} finally {
@@ -290,6 +291,8 @@ public class JobsTest
 		}
 		assertTrue(network.toString(), network.toString().contains("sss://+5551234 " + SERVER
 			+ "/wipdir/Application/13039/?src=sss_friend&referrer_inst_id=154043&kuid=" + kuid()));
+		// a number without its own '+' is sent as typed, with no country prefix added
+		assertTrue(network.toString(), network.toString().contains("sss://5551234 "));
 		phoneBox();
 		press("Cancel");
 		screen(List.class, "MobileRated");
