@@ -495,6 +495,7 @@ public final class MobileRated implements CommandListener, Runnable
 						if (_midlet.platformRequest(url)) {
 							saveExit();
 							_midlet.notifyDestroyed();
+							return;
 						}
 
 						// log email into db here
