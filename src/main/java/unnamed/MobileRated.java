@@ -620,8 +620,8 @@ public final class MobileRated implements CommandListener, Runnable
     ((CatchCock_2) _midlet).old_sa();
   }
   
-  public final void callDestroyApp2(boolean z) {
-    ((CatchCock_2) _midlet).destroyApp2(z);
+  public final void callDestroyApp2(boolean pUnconditional) {
+    ((CatchCock_2) _midlet).destroyApp2(pUnconditional);
   }
 	
 }
