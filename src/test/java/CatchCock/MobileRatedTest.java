@@ -40,10 +40,10 @@ import org.microemu.microedition.io.ConnectorDelegate;
 import unnamed.MobileRated;
 
 /**
- * The jobs of the MIDlet, started in MicroEmulator's headless phone, with commands handed in as
- * the phone's keys do.
+ * The MobileRated menu in front of the game, started in MicroEmulator's headless phone, with
+ * commands handed in as the phone's keys do.
  */
-public class JobsTest
+public class MobileRatedTest
 {
 	private static final String URL_REQUEST = "MIDlet requests that the device handle the following URL: ";
 	private static final String SERVER = "http://www.apphub.example";
